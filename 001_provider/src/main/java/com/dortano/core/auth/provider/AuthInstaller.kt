@@ -1,7 +1,7 @@
 package com.dortano.core.auth.provider
 
-import io.github.jan.supabase.auth.T
-import io.github.jan.supabase.auth.d
+import io.github.jan.supabase.auth.AuthConfig
+import io.github.jan.supabase.auth.HttpCallbackConfig
 
 /**
  * The client name given here is fixed and does not come from settings.
@@ -9,11 +9,11 @@ import io.github.jan.supabase.auth.d
 internal object AuthInstaller {
     /** Applies the app's display name to the auth configuration. */
     @JvmStatic
-    fun installAuth(config: d) {
-        config.a { setClientName() }
+    fun installAuth(config: AuthConfig) {
+        config.httpCallbackConfig { setClientName() }
     }
 
-    private fun T.setClientName() {
-        this.a("Scrap Golem")
+    private fun HttpCallbackConfig.setClientName() {
+        this.htmlTitle = "Scrap Golem"
     }
 }

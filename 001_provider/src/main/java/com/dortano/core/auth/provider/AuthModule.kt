@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE") // the client builder's constructor and build() are @PublishedApi internal
+
 package com.dortano.core.auth.provider
 
 import com.dortano.core.auth.AuthenticationRepository
@@ -8,10 +10,13 @@ import com.dortano.core.common.util.SerializersModuleProvider
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.FlowType
-import io.github.jan.supabase.auth.d
-import io.github.jan.supabase.auth.e
+import io.github.jan.supabase.auth.AuthConfig
+import io.github.jan.supabase.auth.AuthConfigDefaults
+import io.github.jan.supabase.functions.Functions
+import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.realtime.Realtime
-import io.github.jan.supabase.storage.i
+import io.github.jan.supabase.serializer.KotlinXSerializer
+import io.github.jan.supabase.storage.Storage
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
@@ -27,20 +32,20 @@ internal abstract class AuthModule(val settings: AppSettings) {
     companion object {
         @JvmStatic
         fun buildSupabaseClient(config: SupabaseConfig): SupabaseClient {
-            val builder = io.github.jan.supabase.b(config.supabaseUrl, config.supabaseKey)
+            val builder = io.github.jan.supabase.SupabaseClientBuilder(config.supabaseUrl, config.supabaseKey)
             // Unknown JSON keys are ignored, so extra fields in server responses do not fail
             // decoding.
-            builder.a(io.github.jan.supabase.f.a(Json { configureJson() }))
-            builder.a(Auth.a) {
+            builder.defaultSerializer = KotlinXSerializer(Json { configureJson() })
+            builder.install(Auth) {
                 configureAuth()
             }
-            builder.a(io.github.jan.supabase.postgrest.a.a)
-            builder.a(Realtime.a)
-            builder.a(io.github.jan.supabase.functions.a.a)
-            builder.a(i.a)
+            builder.install(Postgrest)
+            builder.install(Realtime)
+            builder.install(Functions)
+            builder.install(Storage)
             // Every plugin must be added before this call; the built client takes no further
             // plugins.
-            return builder.a()
+            return builder.build()
         }
 
         private fun JsonBuilder.configureJson() {
@@ -48,8 +53,8 @@ internal abstract class AuthModule(val settings: AppSettings) {
             serializersModule = SerializersModuleProvider.provide()
         }
 
-        private fun d.configureAuth() {
-            (this as e).a(FlowType.IMPLICIT)
+        private fun AuthConfig.configureAuth() {
+            (this as AuthConfigDefaults).flowType = FlowType.IMPLICIT
             // Runs after the flow type is set, so the installer adds to that configuration.
             AuthInstaller.installAuth(this)
         }
