@@ -7,6 +7,8 @@ import com.dortano.core.model.OperationResult
 import com.dortano.core.network.model.CommodityDTO
 import com.dortano.core.network.query.applyPagination
 import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.exceptions.HttpRequestException
+import io.github.jan.supabase.exceptions.RestException
 import io.github.jan.supabase.postgrest.from
 import java.io.IOException
 import java.util.UUID
@@ -25,7 +27,7 @@ class CommodityRepository(
         modifiedAt: Instant,
         userId: UUID,
         pageSize: Int,
-    ): OperationResult {
+    ): OperationResult<List<CommodityDTO>> {
         return try {
             val commodities = client.from("commodity").select {
                 // Pages are keyed on the modified_at column together with the commodity id, so
@@ -34,12 +36,12 @@ class CommodityRepository(
             }.decodeList<CommodityDTO>()
 
             OperationResult.Success(commodities)
-        } catch (throwable: io.github.jan.supabase.c.d) {
+        } catch (throwable: RestException) {
             throwable.printStackTrace()
             OperationResult.Failure(
                 ExceptionError(throwable),
             )
-        } catch (throwable: io.github.jan.supabase.c.b) {
+        } catch (throwable: HttpRequestException) {
             throwable.printStackTrace()
             OperationResult.Error()
         } catch (throwable: IOException) {
@@ -50,7 +52,7 @@ class CommodityRepository(
 
     suspend fun saveCommodities(
         commoditySave: CommoditySave,
-    ): OperationResult {
+    ): OperationResult<Unit> {
         return try {
             // The single save is wrapped in a list because upsert takes a list of rows. Upsert
             // either inserts the row or overwrites the existing one.
@@ -58,12 +60,12 @@ class CommodityRepository(
                 listOf(commoditySave),
             )
             OperationResult.Success(Unit)
-        } catch (throwable: io.github.jan.supabase.c.d) {
+        } catch (throwable: RestException) {
             throwable.printStackTrace()
             OperationResult.Failure(
                 ExceptionError(throwable),
             )
-        } catch (throwable: io.github.jan.supabase.c.b) {
+        } catch (throwable: HttpRequestException) {
             throwable.printStackTrace()
             OperationResult.Error()
         } catch (throwable: IOException) {
@@ -76,7 +78,7 @@ class CommodityRepository(
     suspend fun softDelete(
         commodityId: UUID,
         deletedAt: Instant?,
-    ): OperationResult {
+    ): OperationResult<Unit> {
         return try {
             client.from("commodity").update(
                 {
@@ -90,12 +92,12 @@ class CommodityRepository(
                 }
             }
             OperationResult.Success(Unit)
-        } catch (throwable: io.github.jan.supabase.c.d) {
+        } catch (throwable: RestException) {
             throwable.printStackTrace()
             OperationResult.Failure(
                 ExceptionError(throwable),
             )
-        } catch (throwable: io.github.jan.supabase.c.b) {
+        } catch (throwable: HttpRequestException) {
             throwable.printStackTrace()
             OperationResult.Error()
         } catch (throwable: IOException) {

@@ -6,8 +6,8 @@ import com.dortano.core.model.OperationResult
 import com.dortano.core.network.filter.QueryFilters
 import com.dortano.core.network.model.PriceDTO
 import io.github.jan.supabase.SupabaseClient
-import io.github.jan.supabase.c.b
-import io.github.jan.supabase.c.d
+import io.github.jan.supabase.exceptions.HttpRequestException
+import io.github.jan.supabase.exceptions.RestException
 import io.github.jan.supabase.postgrest.from
 import kotlinx.datetime.Instant
 import java.io.IOException
@@ -30,13 +30,13 @@ class PriceRepository(private val client: SupabaseClient) {
                         QueryFilters.applyFilters(this, userId, since, storeId, limit,"created_at")
                     }.decodeList<PriceDTO>(),
             )
-        } catch (throwable: d) {
+        } catch (throwable: RestException) {
             throwable.printStackTrace()
-            // Only d keeps the thrown exception in the result, so callers can inspect it. The b
-            // and IOException branches return an Error with nothing attached. Any other exception
-            // propagates to the caller.
+            // Only RestException keeps the thrown exception in the result, so callers can inspect
+            // it. The HttpRequestException and IOException branches return an Error with nothing
+            // attached. Any other exception propagates to the caller.
             OperationResult.Failure(ExceptionError(throwable))
-        } catch (throwable: b) {
+        } catch (throwable: HttpRequestException) {
             throwable.printStackTrace()
             OperationResult.Error()
         } catch (throwable: IOException) {
@@ -58,10 +58,10 @@ class PriceRepository(private val client: SupabaseClient) {
                     listOf(PriceSave(userId, storeId, price, null)),
                     )
             OperationResult.Success(Unit)
-        } catch (throwable: d) {
+        } catch (throwable: RestException) {
             throwable.printStackTrace()
             OperationResult.Failure(ExceptionError(throwable))
-        } catch (throwable: b) {
+        } catch (throwable: HttpRequestException) {
             throwable.printStackTrace()
             OperationResult.Error()
         } catch (throwable: IOException) {

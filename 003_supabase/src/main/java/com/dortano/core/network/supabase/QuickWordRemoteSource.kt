@@ -7,15 +7,16 @@ import com.dortano.core.model.QuickWordId
 import com.dortano.core.model.QuickWordSave
 import com.dortano.core.network.model.QuickWordDTO
 import io.github.jan.supabase.SupabaseClient
-import io.github.jan.supabase.c.b
-import io.github.jan.supabase.c.d
+import io.github.jan.supabase.exceptions.HttpRequestException
+import io.github.jan.supabase.exceptions.RestException
 import io.github.jan.supabase.postgrest.from
 import java.io.IOException
 import java.util.UUID
 
 /**
  * Every call here reports its outcome through OperationResult and never throws. Exceptions of type
- * d become Failure carrying the exception, while b and IOException become a bare Error.
+ * RestException become Failure carrying the exception, while HttpRequestException and
+ * IOException become a bare Error.
  */
 class QuickWordRemoteSource(private val client: SupabaseClient) {
     suspend fun fetchQuickWords(accountId: UUID): OperationResult<List<QuickWordDTO>> {
@@ -27,10 +28,10 @@ class QuickWordRemoteSource(private val client: SupabaseClient) {
                 .decodeList<QuickWordDTO>()
 
             OperationResult.Success(list)
-        } catch (e: d) {
+        } catch (e: RestException) {
             e.printStackTrace()
             OperationResult.Failure(ExceptionError(e))
-        } catch (e: b) {
+        } catch (e: HttpRequestException) {
             e.printStackTrace()
             OperationResult.Error()
         } catch (e: IOException) {
@@ -45,10 +46,10 @@ class QuickWordRemoteSource(private val client: SupabaseClient) {
             // inserted. An empty list still returns Success.
             client.from("quick_word").upsert(quickWords)
             OperationResult.Success(Unit)
-        } catch (e: d) {
+        } catch (e: RestException) {
             e.printStackTrace()
             OperationResult.Failure(ExceptionError(e))
-        } catch (e: b) {
+        } catch (e: HttpRequestException) {
             e.printStackTrace()
             OperationResult.Error()
         } catch (e: IOException) {
@@ -63,10 +64,10 @@ class QuickWordRemoteSource(private val client: SupabaseClient) {
             // Success.
             client.from("quick_word").delete { filter { eq("id", QuickWordId(quickWordId)) } }
             OperationResult.Success(Unit)
-        } catch (e: d) {
+        } catch (e: RestException) {
             e.printStackTrace()
             OperationResult.Failure(ExceptionError(e))
-        } catch (e: b) {
+        } catch (e: HttpRequestException) {
             e.printStackTrace()
             OperationResult.Error()
         } catch (e: IOException) {
