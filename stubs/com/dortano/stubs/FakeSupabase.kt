@@ -1,7 +1,7 @@
 /*
  * Stand-in for the hosted Supabase server, which can't be had here: an in-process HTTP server on a
  * free port of 127.0.0.1 with in-memory tables of JSON rows. It serves only what the data sources
- * send: PostgREST reads and writes under /rest/v1/.
+ * send: PostgREST reads and writes under /rest/v1/, and the create-user function.
  */
 package com.dortano.stubs
 
@@ -35,6 +35,7 @@ class FakeSupabase : AutoCloseable {
 
     init {
         server.createContext("/rest/v1/") { exchange -> exchange.use { serveRest(it) } }
+        server.createContext("/functions/v1/create-user") { exchange -> exchange.use { createUser(it) } }
         server.start()
     }
 
@@ -85,6 +86,32 @@ class FakeSupabase : AutoCloseable {
         reply(exchange, 201, JsonArray(written.map(::JsonObject)).takeIf { "return=representation" in prefer })
     }
 
+    /** Creates a user row from {email, name, license} and answers {user_id}. */
+    private fun createUser(exchange: HttpExchange) {
+        val request = Json.parseToJsonElement(read(exchange)).jsonObject
+        val email = request["email"]?.jsonPrimitive?.content.orEmpty()
+        val users = table("user")
+        val refusal = when {
+            email.isBlank() -> "email is required"
+            users.any { it["email"]?.jsonPrimitive?.content == email } -> "email $email is already taken"
+            else -> null
+        }
+        if (refusal != null) {
+            val bytes = refusal.toByteArray()
+            exchange.sendResponseHeaders(400, bytes.size.toLong())
+            return exchange.responseBody.write(bytes)
+        }
+        val now = JsonPrimitive(Instant.now().toString())
+        val id = JsonPrimitive(UUID.randomUUID().toString())
+        users += DEFAULTS.associateWith { now } + mapOf(
+            "id" to id,
+            "email" to JsonPrimitive(email),
+            "name" to (request["name"] ?: JsonNull),
+            "weighmaster_license" to (request["license"] ?: JsonNull),
+        )
+        reply(exchange, 200, buildJsonObject { put("user_id", id) })
+    }
+
     private fun duplicate(exchange: HttpExchange, row: Row) = buildJsonObject {
         put("code", JsonPrimitive("23505"))
         put("details", JsonPrimitive("Key (id)=(${row["id"]?.jsonPrimitive?.content}) already exists."))
@@ -103,8 +130,18 @@ class FakeSupabase : AutoCloseable {
             .take(limit).map { row -> JsonObject(project(row, columns)) }
     }
 
+    /**
+     * Keeps the listed columns; "table!table_column_fkey(…)" embeds the rows of that table whose
+     * column holds this row's id.
+     */
     private fun project(row: Row, columns: String): Row =
-        if (columns == "*") row else splitTopLevel(columns).associate { it to (row[it] ?: JsonNull) }
+        if (columns == "*") row else splitTopLevel(columns).associate { column ->
+            if ('(' !in column) return@associate column to (row[column] ?: JsonNull)
+            val table = column.substringBefore('!')
+            val key = column.substringAfter('!').substringBefore('(').removePrefix("${table}_").removeSuffix("_fkey")
+            val inner = column.substringAfter('(').removeSuffix(")")
+            table to JsonArray(table(table).filter { it[key] == row["id"] }.map { JsonObject(project(it, inner)) })
+        }
 
     /** A "column=op.value" filter. */
     private fun condition(column: String, filter: String): Condition {

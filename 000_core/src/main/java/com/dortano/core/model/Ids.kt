@@ -36,3 +36,51 @@ value class CustomerId(@Contextual val value: UUID) {
 value class QuickWordId(@Contextual val value: UUID) {
     override fun toString() = value.toString()
 }
+
+@Serializable
+@JvmInline
+value class BillOfLadingId(@Contextual val value: UUID) {
+    override fun toString() = value.toString()
+}
+
+@Serializable
+@JvmInline
+value class BusinessClientId(@Contextual val value: UUID) {
+    override fun toString() = value.toString()
+}
+
+@Serializable
+@JvmInline
+value class ItemId(@Contextual val value: UUID) {
+    override fun toString() = value.toString()
+}
+
+@Serializable
+@JvmInline
+value class PackageId(@Contextual val value: UUID) {
+    override fun toString() = value.toString()
+}
+
+@Serializable
+@JvmInline
+value class StoreId(@Contextual val value: UUID) {
+    override fun toString() = value.toString()
+}
+
+@Serializable
+@JvmInline
+value class TicketId(@Contextual val value: UUID) {
+    override fun toString() = value.toString()
+}
+
+@Serializable
+@JvmInline
+value class UserId(@Contextual val value: UUID) {
+    override fun toString() = value.toString()
+}
+
+@Serializable
+@JvmInline
+value class VehicleId(@Contextual val value: UUID) {
+    override fun toString() = value.toString()
+}

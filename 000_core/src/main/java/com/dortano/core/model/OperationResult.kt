@@ -11,9 +11,14 @@ sealed class OperationResult<out T> {
 
     /** The call did not complete (HTTP or I/O); no cause is kept. */
     class Error : OperationResult<Nothing>()
+
+    /** The server could not be reached. */
+    class NetworkFailure : OperationResult<Nothing>()
 }
 
 /** What a [OperationResult.Failure] holds. */
 interface DataError
 
 data class ExceptionError(val exception: Throwable) : DataError
+
+class AppException(message: String) : Exception(message), DataError

@@ -29,3 +29,15 @@ fun PostgrestRequestBuilder.applyModifiedSince(
     limit: Int,
     updatedAtColumn: String,
 ) = pageAfter(userId, updatedAtSince, lastSeenId, limit, updatedAtColumn)
+
+@JvmName("applyModifiedSinceOfAccount")
+fun PostgrestRequestBuilder.applyModifiedSince(
+    accountId: UUID,
+    modifiedSince: Instant?,
+    lastId: UUID?,
+    pageSize: Int,
+    modifiedAtColumn: String,
+) = pageAfter(accountId, modifiedSince, lastId, pageSize, modifiedAtColumn)
+
+fun PostgrestRequestBuilder.applyTicketFilters(userId: UUID, since: Instant, lastId: UUID, limit: Int, column: String) =
+    pageAfter(userId, since, lastId, limit, column)

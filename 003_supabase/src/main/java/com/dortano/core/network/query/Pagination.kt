@@ -1,5 +1,7 @@
 package com.dortano.core.network.query
 
+import com.dortano.core.model.ItemId
+import com.dortano.core.model.StoreId
 import io.github.jan.supabase.postgrest.query.Order
 import io.github.jan.supabase.postgrest.query.PostgrestRequestBuilder
 import java.util.UUID
@@ -43,3 +45,9 @@ internal fun PostgrestRequestBuilder.pageAfter(
 
 fun PostgrestRequestBuilder.applyPagination(lastId: UUID?, since: Instant?, ownerId: UUID?, limit: Int, column: String) =
     pageAfter(ownerId, since, lastId, limit, column)
+
+fun applyModifiedSinceCursor(builder: PostgrestRequestBuilder, storeId: StoreId, cursor: Instant, cursorId: ItemId?, limit: Int, column: String) =
+    builder.pageAfter(storeId.value, cursor, cursorId?.value, limit, column)
+
+fun applyModifiedFilter(builder: PostgrestRequestBuilder, packageId: UUID, since: Instant, cursor: UUID?, limit: Int, column: String) =
+    builder.pageAfter(packageId, since, cursor, limit, column)

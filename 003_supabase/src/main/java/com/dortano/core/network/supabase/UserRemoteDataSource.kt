@@ -66,7 +66,7 @@ class UserRemoteDataSource(
                         modifiedAtColumn = "modified_at"
                     )
                 }
-                .decodeList<UserDTO>()
+                .decodeList<UserDTO>().let { OperationResult.Success(it) }
         }
     }
 

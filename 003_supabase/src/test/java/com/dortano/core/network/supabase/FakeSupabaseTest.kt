@@ -3,9 +3,11 @@ package com.dortano.core.network.supabase
 import com.dortano.core.auth.provider.AuthComponent
 import com.dortano.core.common.SupabaseConfig
 import com.dortano.core.common.settings.AppSettings
+import com.dortano.core.model.OperationResult
 import com.dortano.stubs.FakeSupabase
 import java.util.UUID
 import kotlin.test.AfterTest
+import kotlin.test.assertIs
 import kotlinx.datetime.Instant
 
 /**
@@ -15,6 +17,8 @@ abstract class FakeSupabaseTest {
     protected val server = FakeSupabase()
     protected val client = clientFor(server.url)
     protected val account: UUID = UUID.randomUUID()
+
+    protected fun <T> OperationResult<T>.data() = assertIs<OperationResult.Success<T>>(this).data
 
     @AfterTest
     fun stopServer() = server.close()

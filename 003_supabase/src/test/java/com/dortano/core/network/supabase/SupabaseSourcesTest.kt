@@ -25,8 +25,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
 class SupabaseSourcesTest : FakeSupabaseTest() {
-    private fun <T> OperationResult<T>.data() = assertIs<OperationResult.Success<T>>(this).data
-
     @Test
     fun billsOfLadingUpsertAndComeBack() = runBlocking<Unit> {
         val source = BillOfLadingRemoteDataSource(client)

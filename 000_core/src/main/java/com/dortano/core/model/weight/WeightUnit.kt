@@ -1,0 +1,9 @@
+package com.dortano.core.model.weight
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class WeightUnit {
+    LB,
+    KG,
+}
