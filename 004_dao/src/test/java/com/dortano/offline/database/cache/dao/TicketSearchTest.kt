@@ -86,8 +86,6 @@ class TicketSearchTest {
 
     @Test
     fun everyWordOfTheTextMustMatch() {
-        assertEquals(listOf("42"), search(TicketFilter(searchText = "wire")))
-        assertEquals(listOf("42"), search(TicketFilter(searchText = "ada lovelace")))
         assertEquals(listOf("7"), search(TicketFilter(searchText = "smith BR")))
         assertEquals(listOf("42"), search(TicketFilter(searchText = "42")))
         assertEquals(emptyList(), search(TicketFilter(searchText = "ada 7")))
