@@ -71,8 +71,7 @@ class FakeSupabase : AutoCloseable {
                         table[index] = table[index] + row + ("modified_at" to now)
                         table[index]
                     } else {
-                        val id = "id" to JsonPrimitive(UUID.randomUUID().toString())
-                        (DEFAULTS.associateWith { now } + id + row).also { table += it }
+                        insert(table, row, now)
                     }
                 }
             }
@@ -101,15 +100,19 @@ class FakeSupabase : AutoCloseable {
             exchange.sendResponseHeaders(400, bytes.size.toLong())
             return exchange.responseBody.write(bytes)
         }
-        val now = JsonPrimitive(Instant.now().toString())
-        val id = JsonPrimitive(UUID.randomUUID().toString())
-        users += DEFAULTS.associateWith { now } + mapOf(
-            "id" to id,
+        val user = mapOf(
             "email" to JsonPrimitive(email),
             "name" to (request["name"] ?: JsonNull),
             "weighmaster_license" to (request["license"] ?: JsonNull),
         )
+        val id = insert(users, user, JsonPrimitive(Instant.now().toString())).getValue("id")
         reply(exchange, 200, buildJsonObject { put("user_id", id) })
+    }
+
+    /** Adds a new row, with the id and timestamps that the database gives a row that lacks them. */
+    private fun insert(table: MutableList<Row>, row: Row, now: JsonPrimitive): Row {
+        val id = "id" to JsonPrimitive(UUID.randomUUID().toString())
+        return (DEFAULTS.associateWith { now } + id + row).also { table += it }
     }
 
     private fun duplicate(exchange: HttpExchange, row: Row) = buildJsonObject {
