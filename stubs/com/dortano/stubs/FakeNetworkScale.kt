@@ -32,7 +32,7 @@ class FakeNetworkScale(private val weight: String) : AutoCloseable {
 
     private fun reply(input: InputStream): String? = when (input.read()) {
         // ENQ: the weight as text
-        0x05 -> "ST,GS,+$weight kg\r\n"
+        0x05 -> "ST,GS,$weight kg\r\n"
         // MT-SICS "SI" CR LF: one line, stable or not
         'S'.code -> "S S ${weight.padStart(10)} kg\r\n".takeIf { readUntil(input, '\n') == "I\r" }
         // SMA LF W CR: 20 bytes, the weight field padded in bytes 6 to 16

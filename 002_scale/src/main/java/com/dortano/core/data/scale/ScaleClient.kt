@@ -67,9 +67,9 @@ class ScaleClient(
 
                     val text = data.decodeToString()
 
-                    // Takes the first run of digits and dots anywhere in the reply; a sign is
-                    // dropped, so "-1.5 kg" yields "1.5".
-                    val weight = Regex("[0-9.]+").find(text)?.groupValues?.getOrNull(0)
+                    // Takes the first run of digits and dots anywhere in the reply, with a minus
+                    // sign before it, so "-1.5 kg" yields "-1.5".
+                    val weight = Regex("-?[0-9.]+").find(text)?.groupValues?.getOrNull(0)
 
                     logger.i { "Read weight from scale: $weight" }
 
@@ -104,7 +104,7 @@ class ScaleClient(
 
                     val text = data.decodeToString()
 
-                    val weight = Regex("[0-9.]+").find(text)?.groupValues?.getOrNull(0)
+                    val weight = Regex("-?[0-9.]+").find(text)?.groupValues?.getOrNull(0)
 
                     logger.i { "Read weight from scale: $weight" }
 

@@ -19,8 +19,14 @@ class ScaleClientTest {
     @Test
     fun readsTheWeightInEachProtocol() {
         assertEquals(BigDecimal.parseString("12.5"), weighOn(ScaleProtocol.SMA, "12.50"))
-        assertEquals(BigDecimal.parseString("340"), weighOn(ScaleProtocol.ENQ, "340"))
+        assertEquals(BigDecimal.parseString("340"), weighOn(ScaleProtocol.ENQ, "+340"))
         assertEquals(BigDecimal.parseString("7.25"), weighOn(ScaleProtocol.MT_SICS, "7.25"))
+    }
+
+    @Test
+    fun negativeWeightsKeepTheirSign() {
+        assertEquals(BigDecimal.parseString("-1.5"), weighOn(ScaleProtocol.ENQ, "-1.5"))
+        assertEquals(BigDecimal.parseString("-0.25"), weighOn(ScaleProtocol.MT_SICS, "-0.25"))
     }
 
     @Test
