@@ -14,14 +14,17 @@ import com.dortano.core.model.CommodityId
 import com.dortano.core.model.TicketFilter
 import com.dortano.core.model.TicketStatus
 import com.dortano.offline.database.converter.TypeConverters
+import com.dortano.offline.database.cache.model.CommodityEntity
+import com.dortano.offline.database.cache.model.CustomerEntity
+import com.dortano.offline.database.cache.model.ItemEntity
 import com.dortano.offline.database.cache.model.TicketEntity
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
+import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.Instant
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
-import kotlin.time.Duration.Companion.days
-import kotlin.time.Duration.Companion.seconds
+import kotlinx.datetime.plus
 
 @Dao
 interface TicketDao {
@@ -67,7 +70,7 @@ interface TicketDao {
     fun getAll(accountId: UUID): Flow<List<TicketEntity>>
 
     @Transaction
-    @RawQuery(observedEntities = [TicketEntity::class])
+    @RawQuery(observedEntities = [TicketEntity::class, ItemEntity::class, CustomerEntity::class, CommodityEntity::class])
     fun searchRaw(query: RoomRawQuery): PagingSource<Int, TicketEntity>
 
     /**
@@ -101,7 +104,7 @@ interface TicketDao {
             if (filter.minTotal != null) add("total >= ?")
             if (filter.maxTotal != null) add("total <= ?")
             if (filter.createdFrom != null) add("ticket.created_at >= ?")
-            if (filter.createdTo != null) add("ticket.created_at <= ?")
+            if (filter.createdTo != null) add("ticket.created_at < ?")
             if (filter.commodityId != null) add("item.commodity_id = ?")
             if (filter.categoryId != null) add("commodity.category_id = ?")
             // Items without a gross value count as zero, so the range still applies to them.
@@ -126,7 +129,7 @@ interface TicketDao {
             LEFT JOIN item ON item.ticket_id = ticket.id
             LEFT JOIN customer ON ticket.customer_id = customer.id
             LEFT JOIN commodity ON commodity.id = item.commodity_id
-            WHERE ticket.account_id = ?$conditionSql
+            WHERE ticket.deleted_at IS NULL AND ticket.account_id = ?$conditionSql
             ORDER BY created_at DESC
             """.trimIndent()
 
@@ -175,14 +178,13 @@ interface TicketDao {
                 )?.let { statement.bindText(params++, it) }
             }
 
-            // The end date includes the whole day. It runs to 23:59:59 local time, one second
-            // before the next midnight.
+            // The end date includes the whole day. It runs up to, not including, the next local
+            // midnight.
             filter.createdTo?.let { to ->
                 TypeConverters.encode(
-                    to.atStartOfDayIn(
+                    to.plus(1, DateTimeUnit.DAY).atStartOfDayIn(
                         timeZone
-                    ).plus(1.days)
-                        .minus(1.seconds)
+                    )
                 )
                     ?.let { statement.bindText(params++, it) }
             }

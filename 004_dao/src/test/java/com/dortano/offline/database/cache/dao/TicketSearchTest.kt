@@ -10,6 +10,7 @@ import java.util.UUID
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime
@@ -19,7 +20,7 @@ import kotlinx.datetime.toInstant
 /**
  * Two tickets that every filter tells apart: copper for Ada Lovelace (serial 42, open, total 100,
  * 10 March, gross 1000, net 800, value 1800) and brass for Bob Smith (serial 7, completed, total
- * 500, 12 March at 23:59:30, gross 50, net 40, value 40).
+ * 500, 12 March at 23:59:59.5, gross 50, net 40, value 40).
  */
 class TicketSearchTest {
     private val database = openCache()
@@ -74,7 +75,7 @@ class TicketSearchTest {
 
     private fun setUp() = runBlocking {
         copper = addTicket("42", "copper wire", TicketStatus.OPEN, "100", localTime(10, 12, 0, 0), "Ada", "Lovelace", copperCommodity, "Copper", copperCategory, "1000", "200", "2.5", 10)
-        brass = addTicket("7", "brass", TicketStatus.COMPLETED, "500", localTime(12, 23, 59, 30), "Bob", "Smith", UUID.randomUUID(), "Brass", brassCategory, "50", "10", "1", null)
+        brass = addTicket("7", "brass", TicketStatus.COMPLETED, "500", localTime(12, 23, 59, 59).plus(500.milliseconds), "Bob", "Smith", UUID.randomUUID(), "Brass", brassCategory, "50", "10", "1", null)
     }
 
     init {
@@ -92,6 +93,12 @@ class TicketSearchTest {
     }
 
     @Test
+    fun softDeletedTicketsAreLeftOut() {
+        runBlocking { dao.softDelete(copper.id, account, copper.createdAt) }
+        assertEquals(listOf("7"), search(TicketFilter()))
+    }
+
+    @Test
     fun ticketFieldsFilter() {
         assertEquals(listOf("7"), search(TicketFilter(status = TicketStatus.COMPLETED)))
         assertEquals(listOf("7"), search(TicketFilter(minTotal = BigDecimal.fromInt(200))))
@@ -103,6 +110,20 @@ class TicketSearchTest {
         assertEquals(listOf("7"), search(TicketFilter(createdFrom = LocalDate(2026, 3, 11))))
         assertEquals(listOf("7", "42"), search(TicketFilter(createdTo = LocalDate(2026, 3, 12))))
         assertEquals(listOf("42"), search(TicketFilter(createdTo = LocalDate(2026, 3, 11))))
+    }
+
+    @Test
+    fun createdToCoversADayOfTwentyFiveHours() {
+        val systemZone = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"))
+        try {
+            // 1 November 2026 ends daylight saving time there
+            val late = LocalDateTime(2026, 11, 1, 23, 30).toInstant(TimeZone.currentSystemDefault())
+            runBlocking { dao.insert(TicketEntity(UUID.randomUUID(), account, TicketStatus.OPEN, serialNumber = "9", createdAt = late, updatedAt = late)) }
+            assertEquals(listOf("9"), search(TicketFilter(createdFrom = LocalDate(2026, 11, 1), createdTo = LocalDate(2026, 11, 1))))
+        } finally {
+            java.util.TimeZone.setDefault(systemZone)
+        }
     }
 
     @Test
