@@ -8,10 +8,10 @@ import com.dortano.core.common.settings.AppSettings
 import com.dortano.core.common.util.SerializersModuleProvider
 
 import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.SupabaseClientBuilder
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.FlowType
 import io.github.jan.supabase.auth.AuthConfig
-import io.github.jan.supabase.auth.AuthConfigDefaults
 import io.github.jan.supabase.functions.Functions
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.realtime.Realtime
@@ -32,7 +32,7 @@ internal abstract class AuthModule(val settings: AppSettings) {
     companion object {
         @JvmStatic
         fun buildSupabaseClient(config: SupabaseConfig): SupabaseClient {
-            val builder = io.github.jan.supabase.SupabaseClientBuilder(config.supabaseUrl, config.supabaseKey)
+            val builder = SupabaseClientBuilder(config.supabaseUrl, config.supabaseKey)
             // Unknown JSON keys are ignored, so extra fields in server responses do not fail
             // decoding.
             builder.defaultSerializer = KotlinXSerializer(Json { configureJson() })
@@ -54,7 +54,7 @@ internal abstract class AuthModule(val settings: AppSettings) {
         }
 
         private fun AuthConfig.configureAuth() {
-            (this as AuthConfigDefaults).flowType = FlowType.IMPLICIT
+            flowType = FlowType.IMPLICIT
             // Runs after the flow type is set, so the installer adds to that configuration.
             AuthInstaller.installAuth(this)
         }
