@@ -69,7 +69,7 @@ class ScaleClient(
 
                     // Takes the first run of digits and dots anywhere in the reply, with a minus
                     // sign before it, so "-1.5 kg" yields "-1.5".
-                    val weight = Regex("-?[0-9.]+").find(text)?.groupValues?.getOrNull(0)
+                    val weight = Regex("-?[0-9.]+").find(text)?.value
 
                     logger.i { "Read weight from scale: $weight" }
 
@@ -104,7 +104,7 @@ class ScaleClient(
 
                     val text = data.decodeToString()
 
-                    val weight = Regex("-?[0-9.]+").find(text)?.groupValues?.getOrNull(0)
+                    val weight = Regex("-?[0-9.]+").find(text)?.value
 
                     logger.i { "Read weight from scale: $weight" }
 
@@ -124,9 +124,7 @@ class ScaleClient(
                     val writeChannel = socket.openWriteChannel(autoFlush = true)
 
                     // SMA weight request command
-                    val smaEchoStr = "\nW\r"
-
-                    writeChannel.writeStringUtf8(smaEchoStr)
+                    writeChannel.writeStringUtf8("\nW\r")
 
                     var buffer = ByteArray(1024 * 4)
                     val n = readChannel.readAvailable(buffer)
