@@ -1,43 +1,38 @@
 package com.dortano.core.network.filter
 
-import com.dortano.core.network.query.pageAfter
+import io.github.jan.supabase.postgrest.query.Order
 import io.github.jan.supabase.postgrest.query.PostgrestRequestBuilder
 import java.util.UUID
 import kotlinx.datetime.Instant
 
-/**
- * Entry points to the shared paged query, under the names the data sources call.
- */
+/** The column that every table scopes its rows on. */
+internal const val OWNER_COLUMN = "account_id"
+
 object QueryFilters {
-    fun applyFilters(builder: PostgrestRequestBuilder, ownerId: UUID?, since: Instant?, lastId: UUID?, limit: Int, column: String) =
-        builder.pageAfter(ownerId, since, lastId, limit, column)
-
-    fun applyCursor(
-        filter: PostgrestRequestBuilder,
-        businessId: UUID,
-        modifiedSince: Instant,
-        lastId: UUID,
-        limit: Int,
-        timestampColumn: String,
-    ) = filter.pageAfter(businessId, modifiedSince, lastId, limit, timestampColumn)
+    /**
+     * The one paged query that every fetch shares: rows of [ownerId] (all owners when null), after
+     * the keyset cursor [since] and [lastId] on [column] then id (after [since] alone when [lastId]
+     * is null; no cursor when [since] is null), ordered by both and cut to [limit].
+     */
+    fun applyFilters(builder: PostgrestRequestBuilder, ownerId: UUID?, since: Instant?, lastId: UUID?, limit: Int, column: String) {
+        builder.filter {
+            if (ownerId != null) eq(OWNER_COLUMN, ownerId)
+            if (since != null) {
+                if (lastId == null) {
+                    gt(column, since)
+                } else {
+                    or {
+                        gt(column, since)
+                        and {
+                            eq(column, since)
+                            gt("id", lastId)
+                        }
+                    }
+                }
+            }
+        }
+        builder.order(column, Order.ASCENDING)
+        builder.order("id", Order.ASCENDING)
+        builder.limit(limit.toLong())
+    }
 }
-
-fun PostgrestRequestBuilder.applyModifiedSince(
-    userId: UUID,
-    updatedAtSince: Instant,
-    lastSeenId: UUID,
-    limit: Int,
-    updatedAtColumn: String,
-) = pageAfter(userId, updatedAtSince, lastSeenId, limit, updatedAtColumn)
-
-@JvmName("applyModifiedSinceOfAccount")
-fun PostgrestRequestBuilder.applyModifiedSince(
-    accountId: UUID,
-    modifiedSince: Instant?,
-    lastId: UUID?,
-    pageSize: Int,
-    modifiedAtColumn: String,
-) = pageAfter(accountId, modifiedSince, lastId, pageSize, modifiedAtColumn)
-
-fun PostgrestRequestBuilder.applyTicketFilters(userId: UUID, since: Instant, lastId: UUID, limit: Int, column: String) =
-    pageAfter(userId, since, lastId, limit, column)

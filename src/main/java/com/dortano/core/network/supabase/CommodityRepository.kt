@@ -5,7 +5,7 @@ import com.dortano.core.model.CommoditySave
 import com.dortano.core.model.ExceptionError
 import com.dortano.core.model.OperationResult
 import com.dortano.core.network.model.CommodityDTO
-import com.dortano.core.network.query.applyPagination
+import com.dortano.core.network.filter.QueryFilters
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.exceptions.HttpRequestException
 import io.github.jan.supabase.exceptions.RestException
@@ -32,7 +32,7 @@ class CommodityRepository(
             val commodities = client.from("commodity").select {
                 // Pages are keyed on the modified_at column together with the commodity id, so
                 // each call resumes from the last row already received.
-                applyPagination(commodityId, modifiedAt, userId, pageSize, "modified_at")
+                QueryFilters.applyFilters(this, userId, modifiedAt, commodityId, pageSize, "modified_at")
             }.decodeList<CommodityDTO>()
 
             OperationResult.Success(commodities)

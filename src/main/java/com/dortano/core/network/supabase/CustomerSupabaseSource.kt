@@ -34,13 +34,13 @@ class CustomerSupabaseSource(private val client: SupabaseClient) {
             val customers = client.from("customer").select(Columns.ALL) {
                 // Keyset paging: rows are filtered by business and by the (modified_at, id)
                 // cursor, so each page resumes after the last row returned instead of by offset.
-                QueryFilters.applyCursor(
-                    filter = this,
-                    businessId = businessId,
-                    modifiedSince = modifiedSince,
+                QueryFilters.applyFilters(
+                    builder = this,
+                    ownerId = businessId,
+                    since = modifiedSince,
                     lastId = lastId,
                     limit = limit,
-                    timestampColumn = "modified_at",
+                    column = "modified_at",
                 )
             }
                 .decodeList<CustomerDTO>()

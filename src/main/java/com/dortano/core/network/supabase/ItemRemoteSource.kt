@@ -11,8 +11,8 @@ import com.dortano.core.model.OperationResult
 import com.dortano.core.model.StoreId
 import com.dortano.core.model.TicketId
 import com.dortano.core.model.weight.WeightUnit
+import com.dortano.core.network.filter.QueryFilters
 import com.dortano.core.network.model.ItemDTO
-import com.dortano.core.network.query.applyModifiedSinceCursor
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.exceptions.HttpRequestException
 import io.github.jan.supabase.exceptions.RestException
@@ -43,7 +43,7 @@ class ItemRemoteSource(
                 // The cursor pair of modified_at and the optional id, together with storeId and
                 // limit, shapes this select; the column name is passed so the helper can order and
                 // filter on it.
-                applyModifiedSinceCursor(this, storeId, cursor, cursorId, limit, "modified_at")
+                QueryFilters.applyFilters(this, storeId.value, cursor, cursorId?.value, limit, "modified_at")
             }
         OperationResult.Success(response.decodeList<ItemDTO>())
     } catch (re: RestException) {

@@ -4,7 +4,7 @@ import com.dortano.core.model.CategoryId
 import com.dortano.core.model.CategorySave
 import com.dortano.core.model.ExceptionError
 import com.dortano.core.model.OperationResult
-import com.dortano.core.network.filter.applyModifiedSince
+import com.dortano.core.network.filter.QueryFilters
 import com.dortano.core.network.model.CategoryDTO
 
 import io.github.jan.supabase.SupabaseClient
@@ -43,12 +43,13 @@ class SupabaseCategoryDataSource(
                 ) {
                     // This table's change timestamp is "modified_at", so the column name is passed
                     // explicitly; lastSeenId and limit go to the shared filter unchanged.
-                    applyModifiedSince(
-                        userId = userId,
-                        updatedAtSince = updatedAtSince,
-                        lastSeenId = lastSeenId,
+                    QueryFilters.applyFilters(
+                        builder = this,
+                        ownerId = userId,
+                        since = updatedAtSince,
+                        lastId = lastSeenId,
                         limit = limit,
-                        updatedAtColumn = "modified_at"
+                        column = "modified_at"
                     )
                 }
                 .decodeList<CategoryDTO>()

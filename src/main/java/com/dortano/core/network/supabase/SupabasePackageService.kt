@@ -8,8 +8,8 @@ import com.dortano.core.model.CommodityId
 import com.dortano.core.model.ExceptionError
 import com.dortano.core.model.OperationResult
 import com.dortano.core.model.PackageId
+import com.dortano.core.network.filter.QueryFilters
 import com.dortano.core.network.model.PackageDTO
-import com.dortano.core.network.query.applyModifiedFilter
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.exceptions.HttpRequestException
 import io.github.jan.supabase.exceptions.RestException
@@ -38,7 +38,7 @@ class SupabasePackageService(
                 .select {
                     // The "modified_at" column drives the incremental query; since, cursor and
                     // limit page through rows changed after the given instant.
-                    applyModifiedFilter(
+                    QueryFilters.applyFilters(
                         this,
                         packageId,
                         since,

@@ -7,7 +7,7 @@ import com.dortano.core.model.OperationResult
 import com.dortano.core.model.TicketId
 import com.dortano.core.model.TicketStatus
 import com.dortano.core.model.VehicleId
-import com.dortano.core.network.filter.applyTicketFilters
+import com.dortano.core.network.filter.QueryFilters
 import com.dortano.core.network.model.TicketDTO
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.exceptions.HttpRequestException
@@ -30,7 +30,7 @@ class TicketSupabaseDataSource(private val supabaseClient: SupabaseClient) {
                 ticketRepo.select(columns = Columns.ALL) {
                     // The column name given here is the one the filters use for the modified-since
                     // cursor, with lastId and limit paging through the results.
-                    applyTicketFilters(userId, modifiedSince, lastId, limit, "modified_at")
+                    QueryFilters.applyFilters(this, userId, modifiedSince, lastId, limit, "modified_at")
                 }.decodeList<TicketDTO>()
             )
         } catch (ex: RestException) {

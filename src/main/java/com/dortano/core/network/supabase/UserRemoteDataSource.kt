@@ -6,7 +6,7 @@ import com.dortano.core.model.AppException
 import com.dortano.core.model.OperationResult
 import com.dortano.core.model.UserId
 import com.dortano.core.model.UserRole
-import com.dortano.core.network.filter.applyModifiedSince
+import com.dortano.core.network.filter.QueryFilters
 import com.dortano.core.network.model.CreateUserRequest
 import com.dortano.core.network.model.CreateUserResponse
 import com.dortano.core.network.model.UserDTO
@@ -58,12 +58,13 @@ class UserRemoteDataSource(
                     )
 
                 ) {
-                    applyModifiedSince(
-                        accountId = accountId,
-                        modifiedSince = modifiedSince,
+                    QueryFilters.applyFilters(
+                        builder = this,
+                        ownerId = accountId,
+                        since = modifiedSince,
                         lastId = lastId,
-                        pageSize = pageSize,
-                        modifiedAtColumn = "modified_at"
+                        limit = pageSize,
+                        column = "modified_at"
                     )
                 }
                 .decodeList<UserDTO>().let { OperationResult.Success(it) }
