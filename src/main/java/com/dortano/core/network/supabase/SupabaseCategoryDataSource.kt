@@ -35,9 +35,7 @@ class SupabaseCategoryDataSource(
     ): OperationResult<List<CategoryDTO>> {
         return try {
 
-           val client = client.from("category")
-
-            val categories = client
+            val categories = client.from("category")
                 .select(
                     Columns.ALL
                 ) {
@@ -110,7 +108,7 @@ class SupabaseCategoryDataSource(
         }
     }
 
-    suspend fun setDeletedAt(userId: UUID, deletedAt: Instant?): OperationResult<Unit> {
+    suspend fun setDeletedAt(categoryId: UUID, deletedAt: Instant?): OperationResult<Unit> {
        return try {
             // A null deletedAt writes SQL NULL to the column, and a non-null one stores that
             // instant, so the same call can set or clear the deletion time.
@@ -118,7 +116,7 @@ class SupabaseCategoryDataSource(
                 set("deleted_at", deletedAt)
             }) {
                 filter {
-                    eq("id", CategoryId(userId))
+                    eq("id", CategoryId(categoryId))
                 }
             }
            OperationResult.Success(Unit)
