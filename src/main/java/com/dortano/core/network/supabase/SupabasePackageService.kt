@@ -94,22 +94,22 @@ class SupabasePackageService(
     suspend fun setGross(
         packageId: UUID,
         gross: BigDecimal?,
-    ): OperationResult<Unit> = patchPackage(packageId) { applyGrossFilter(gross) }
+    ): OperationResult<Unit> = patchPackage(packageId) { applyGross(gross) }
 
     suspend fun setTare(
         packageId: UUID,
         tare: BigDecimal?,
-    ): OperationResult<Unit> = patchPackage(packageId) { applyTareFilter(tare) }
+    ): OperationResult<Unit> = patchPackage(packageId) { applyTare(tare) }
 
     suspend fun setBillOfLadingId(
         packageId: UUID,
         billOfLadingId: UUID?,
-    ): OperationResult<Unit> = patchPackage(packageId) { applyBillOfLadingFilter(billOfLadingId) }
+    ): OperationResult<Unit> = patchPackage(packageId) { applyBillOfLading(billOfLadingId) }
 
     suspend fun setNotes(
         packageId: UUID,
         notes: String?,
-    ): OperationResult<Unit> = patchPackage(packageId) { applyNotesFilter(notes) }
+    ): OperationResult<Unit> = patchPackage(packageId) { applyNotes(notes) }
 
     /**
      * Passing null clears deleted_at; a non-null instant marks the package deleted by timestamp
@@ -118,12 +118,12 @@ class SupabasePackageService(
     suspend fun setDeletedAt(
         packageId: UUID,
         deletedAt: Instant?,
-    ): OperationResult<Unit> = patchPackage(packageId) { applyDeletedAtFilter(deletedAt) }
+    ): OperationResult<Unit> = patchPackage(packageId) { applyDeletedAt(deletedAt) }
 
     suspend fun setCommodityId(
         packageId: UUID,
         commodityId: UUID?,
-    ): OperationResult<Unit> = patchPackage(packageId) { applyCommodityFilter(commodityId) }
+    ): OperationResult<Unit> = patchPackage(packageId) { applyCommodity(commodityId) }
 
     /**
      * Every setter funnels through here, so each call patches only the columns its lambda sets on
@@ -131,12 +131,12 @@ class SupabasePackageService(
      */
     private suspend fun patchPackage(
         packageId: UUID,
-        filters: PostgrestUpdate.() -> Unit,
+        applyFields: PostgrestUpdate.() -> Unit,
     ): OperationResult<Unit> {
         return try {
             // The eq filter on id is what limits the update to one package; without it the patch
             // would apply to every row in the table.
-            client.from("package").update(filters) {
+            client.from("package").update(applyFields) {
                 filter { eq("id", PackageId(packageId)) }
             }
             OperationResult.Success(Unit)
@@ -153,7 +153,7 @@ class SupabasePackageService(
     }
 
     private companion object {
-        private fun PostgrestUpdate.applyCommodityFilter(commodityId: UUID?) {
+        private fun PostgrestUpdate.applyCommodity(commodityId: UUID?) {
             val value = commodityId?.let { CommodityId(it) }
             // A null id is written with setToNull rather than set, so the column is cleared
             // explicitly instead of being left to how a null value serializes.
@@ -164,7 +164,7 @@ class SupabasePackageService(
             }
         }
 
-        private fun PostgrestUpdate.applyGrossFilter(gross: BigDecimal?) {
+        private fun PostgrestUpdate.applyGross(gross: BigDecimal?) {
             // Null clears the column; otherwise the weight is normalized before being wrapped for
             // serialization, so stored values share one form.
             val value = gross?.let(::normalize)?.let(::SerializableDecimal)
@@ -175,7 +175,7 @@ class SupabasePackageService(
             }
         }
 
-        private fun PostgrestUpdate.applyTareFilter(tare: BigDecimal?) {
+        private fun PostgrestUpdate.applyTare(tare: BigDecimal?) {
             val value = tare?.let(::normalize)?.let(::SerializableDecimal)
             if (value == null) {
                 setToNull("tare")
@@ -187,11 +187,11 @@ class SupabasePackageService(
         /**
          * Unlike the other columns, notes passes null straight to set, with no setToNull branch.
          */
-        private fun PostgrestUpdate.applyNotesFilter(notes: String?) {
+        private fun PostgrestUpdate.applyNotes(notes: String?) {
             set("notes", notes)
         }
 
-        private fun PostgrestUpdate.applyBillOfLadingFilter(billOfLadingId: UUID?) {
+        private fun PostgrestUpdate.applyBillOfLading(billOfLadingId: UUID?) {
             val value = billOfLadingId?.let { BillOfLadingId(it) }
             if (value == null) {
                 setToNull("bol_id")
@@ -200,12 +200,11 @@ class SupabasePackageService(
             }
         }
 
-        private fun PostgrestUpdate.applyDeletedAtFilter(deletedAt: Instant?) {
-            val value = deletedAt
-            if (value == null) {
+        private fun PostgrestUpdate.applyDeletedAt(deletedAt: Instant?) {
+            if (deletedAt == null) {
                 setToNull("deleted_at")
             } else {
-                set("deleted_at", value)
+                set("deleted_at", deletedAt)
             }
         }
     }
