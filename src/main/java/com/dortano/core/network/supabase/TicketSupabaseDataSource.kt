@@ -24,10 +24,8 @@ class TicketSupabaseDataSource(private val supabaseClient: SupabaseClient) {
         userId: UUID, modifiedSince: Instant, lastId: UUID, limit: Int
     ): OperationResult<List<TicketDTO>> {
         return try {
-            val ticketRepo = supabaseClient.from("ticket")
-
             OperationResult.Success(
-                ticketRepo.select(columns = Columns.ALL) {
+                supabaseClient.from("ticket").select(columns = Columns.ALL) {
                     // The column name given here is the one the filters use for the modified-since
                     // cursor, with lastId and limit paging through the results.
                     QueryFilters.applyFilters(this, userId, modifiedSince, lastId, limit, "modified_at")
@@ -49,9 +47,8 @@ class TicketSupabaseDataSource(private val supabaseClient: SupabaseClient) {
         customerId: UUID, vehicleId: UUID, scheduledAt: Instant
     ): OperationResult<Unit> {
         return try {
-            val ticketRepo = supabaseClient.from("ticket")
             // The insert takes a list, so the single ticket is wrapped in a one-element list.
-            ticketRepo.insert(listOf(CreateTicket(customerId, vehicleId, scheduledAt)))
+            supabaseClient.from("ticket").insert(listOf(CreateTicket(customerId, vehicleId, scheduledAt)))
             OperationResult.Success(Unit)
         } catch (ex: RestException) {
             ex.printStackTrace()
@@ -67,35 +64,33 @@ class TicketSupabaseDataSource(private val supabaseClient: SupabaseClient) {
 
     suspend fun updateTicketStatus(
         uuid: UUID, status: TicketStatus
-    ): OperationResult<Unit> = updateTicketById(uuid) { this.applyStatusFilter(status, it) }
+    ): OperationResult<Unit> = updateTicketById(uuid) { applyStatus(status, it) }
 
     suspend fun updateTicketCustomer(uuid: UUID, customerId: UUID?): OperationResult<Unit> =
         updateTicketById(uuid) {
-            this.applyCustomerFilter(customerId, it)
+            applyCustomer(customerId, it)
         }
 
     suspend fun updateTicketVehicle(uuid: UUID, vehicleId: UUID?): OperationResult<Unit> =
         updateTicketById(uuid) {
-            this.applyVehicleFilter(vehicleId, it)
+            applyVehicle(vehicleId, it)
         }
 
     suspend fun updateTicketBusinessClient(
         uuid: UUID, businessClientId: UUID?
-    ): OperationResult<Unit> = updateTicketById(uuid) { this.applyBusinessClientFilter(businessClientId, it) }
+    ): OperationResult<Unit> = updateTicketById(uuid) { applyBusinessClient(businessClientId, it) }
 
     suspend fun updateTicketDescription(uuid: UUID, description: String): OperationResult<Unit> =
-        updateTicketById(uuid) { this.applyDescriptionFilter(description, it) }
+        updateTicketById(uuid) { applyDescription(description, it) }
 
     // Moves every ticket of the old customer over to the new customer.
     suspend fun reassignCustomerTickets(
         oldCustomerId: UUID, newCustomerId: UUID
     ): OperationResult<Unit> {
         return try {
-            val ticketRepo = supabaseClient.from("ticket")
-
             // This is a bulk update with no id filter, so it changes every row whose customer_id
             // equals the old id, and matching zero rows still counts as success.
-            ticketRepo.update({
+            supabaseClient.from("ticket").update({
                 set("customer_id", CustomerId(newCustomerId))
             }) {
                 filter {
@@ -120,15 +115,13 @@ class TicketSupabaseDataSource(private val supabaseClient: SupabaseClient) {
      * touch only the row whose id matches.
      */
     private suspend fun updateTicketById(
-        uuid: UUID, filterBuilder: (PostgrestUpdate) -> Unit
+        uuid: UUID, applyFields: (PostgrestUpdate) -> Unit
     ): OperationResult<Unit> {
         return try {
-            val ticketRepo = supabaseClient.from("ticket")
-
             // The lambda runs with the PostgrestUpdate as receiver and only adds columns to set;
             // the row filter is attached separately below.
-            ticketRepo.update({
-                filterBuilder(this)
+            supabaseClient.from("ticket").update({
+                applyFields(this)
             }) {
                 filter {
                     eq("id", TicketId(uuid))
@@ -147,29 +140,29 @@ class TicketSupabaseDataSource(private val supabaseClient: SupabaseClient) {
         }
     }
 
-    private fun applyStatusFilter(status: TicketStatus, filter: PostgrestUpdate) {
+    private fun applyStatus(status: TicketStatus, update: PostgrestUpdate) {
         // The status is stored as its toString() text, so renaming a TicketStatus entry changes
         // what gets written to the column.
-        filter.set("status", status.toString())
+        update.set("status", status.toString())
     }
 
-    private fun applyCustomerFilter(uuid: UUID?, filter: PostgrestUpdate) {
+    private fun applyCustomer(uuid: UUID?, update: PostgrestUpdate) {
         // A null id clears the column with SQL NULL rather than writing a wrapped value, so
         // passing null detaches the ticket from its customer.
-        uuid?.let { filter.set("customer_id", CustomerId(it)) } ?: filter.setToNull("customer_id")
+        uuid?.let { update.set("customer_id", CustomerId(it)) } ?: update.setToNull("customer_id")
     }
 
-    private fun applyVehicleFilter(uuid: UUID?, filter: PostgrestUpdate) {
-        uuid?.let { filter.set("vehicle_id", VehicleId(it)) } ?: filter.setToNull("vehicle_id")
+    private fun applyVehicle(uuid: UUID?, update: PostgrestUpdate) {
+        uuid?.let { update.set("vehicle_id", VehicleId(it)) } ?: update.setToNull("vehicle_id")
     }
 
-    private fun applyBusinessClientFilter(uuid: UUID?, filter: PostgrestUpdate) {
+    private fun applyBusinessClient(uuid: UUID?, update: PostgrestUpdate) {
         // Same null handling as the customer and vehicle columns: null clears the link.
-        uuid?.let { filter.set("business_client_id", BusinessClientId(it)) }
-            ?: filter.setToNull("business_client_id")
+        uuid?.let { update.set("business_client_id", BusinessClientId(it)) }
+            ?: update.setToNull("business_client_id")
     }
 
-    private fun applyDescriptionFilter(description: String, filter: PostgrestUpdate) {
-        filter.set("description", description)
+    private fun applyDescription(description: String, update: PostgrestUpdate) {
+        update.set("description", description)
     }
 }
